@@ -87,7 +87,7 @@ public class Plugin implements org.gradle.api.Plugin<Project> {
         String libScript = "";
         try
         {
-            HttpURLConnection con = (HttpURLConnection) new URL("https://crirge-config.example/crirgeGithub/config/dependencies.json").openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(System.getProperty("crirge.configUrl", "https://crirge-config.example/crirgeGithub/config/dependencies.json")).openConnection();
             con.setDoInput(true);
             con.setRequestProperty("Accept", "application/json");
             con.setRequestMethod("GET");
