@@ -66,11 +66,10 @@ public class Plugin implements org.gradle.api.Plugin<Project> {
         try(BufferedReader br = new BufferedReader(new FileReader(new File(project.getProjectDir().getAbsolutePath()+"/gradle.properties")))){
             String line;
             while((line = br.readLine()) != null) {
-                // Splitting on every equals sign keeps only the text up to a second one. For
-                // example, "a=b=c" stores the value "b".
-                String[] temp = line.split("=");
+                // Splits at the first equals sign only, so "a=b=c" stores the value "b=c".
+                String[] temp = line.split("=", 2);
                 // skip blank lines and lines without a value
-                if(temp.length < 2) continue;
+                if(temp.length < 2 || temp[1].isEmpty()) continue;
                 settings.put(temp[0], temp[1]);
             }
         } catch (FileNotFoundException e) {

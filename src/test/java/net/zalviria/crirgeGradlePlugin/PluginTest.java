@@ -27,6 +27,7 @@ import java.util.stream.Collectors;
 import org.gradle.api.Action;
 import org.gradle.api.GradleScriptException;
 import org.gradle.api.Project;
+import org.gradle.api.artifacts.ModuleDependency;
 import org.gradle.api.artifacts.repositories.MavenArtifactRepository;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -125,11 +126,29 @@ public class PluginTest {
     }
 
     @Test
+    public void passwordKeepsTheTextAfterASecondEqualsSign() throws IOException {
+        Project project = build("gitUsername=user\ngitPassword=ab=cd\n", crirge -> crirge.library(lib("crirgeLib", null)));
+
+        assertEquals("ab=cd", repo(project, "crirgeLib").getCredentials().getPassword());
+    }
+
+    @Test
+    public void requestedVersionKeepsThePartsAfterTheThird() throws IOException {
+        config = "{\"libraries\": {\"sources\": {\"repo\": \"r\", \"name\": \"g:a:1.0:sources\"}}, \"mcApi\": {}}";
+        Project project = build(CREDENTIALS, crirge -> crirge.library(lib("sources", "2.0")));
+
+        ModuleDependency dependency = (ModuleDependency) project.getConfigurations().getByName("implementation").getDependencies().iterator().next();
+        assertEquals("2.0", dependency.getVersion());
+        assertEquals("sources", dependency.getArtifacts().iterator().next().getClassifier());
+    }
+
+    @Test
     public void libraryMistakesFailWithTheirMessage() {
         Action<CrirgeExtension> crirgeLib = crirge -> crirge.library(lib("crirgeLib", null));
         String noCredentials = "gitUsername and/or gitPassword was not defined";
         assertTrue(failure(null, crirgeLib).startsWith(noCredentials));
         assertTrue(failure("gitUsername=user\n", crirgeLib).startsWith(noCredentials));
+        assertTrue(failure("gitUsername=user\ngitPassword=\n", crirgeLib).startsWith(noCredentials));
         assertEquals("the entry must have 'name' defined", failure(CREDENTIALS, crirge -> crirge.library(lib(null, "2.0"))));
         assertEquals("Unknown library: nope", failure(CREDENTIALS, crirge -> crirge.library(lib("nope", null))));
 

@@ -82,7 +82,7 @@ public class LoadLibraries {
         String version;
         if((version= library.get("version")) != null) {
             // The third coordinate is replaced by the requested version: "g:a:1.0" with version
-            // "2.0" becomes "g:a:2.0". Parts after the third are dropped, and fewer than three
+            // "2.0" becomes "g:a:2.0". Parts after the third are kept, and fewer than three
             // throw.
             String[] d = name.split(":");
             try {
@@ -90,7 +90,7 @@ public class LoadLibraries {
             } catch (ArrayIndexOutOfBoundsException e){
                 throw new IllegalDependencyNotation("The dependency was badly defined in the libraries script config. It should have 3 attributes", e);
             }
-            return d[0]+":"+d[1]+":"+d[2];
+            return String.join(":", d);
         } else {
             return name;
         }
