@@ -4,6 +4,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import javax.inject.Inject;
+
 import org.gradle.api.model.ObjectFactory;
 
 public class CrirgeExtension {
@@ -11,6 +13,7 @@ public class CrirgeExtension {
     private final Set<Map<String, String>> libSet = new HashSet<>();
     private final McApi minecraftApi = new McApi();
 
+    @Inject
     public CrirgeExtension(ObjectFactory objectFactory) {}
 
     /**
