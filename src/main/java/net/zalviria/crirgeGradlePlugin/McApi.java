@@ -17,4 +17,8 @@ public class McApi {
     public String getName() {
         return name;
     }
+
+    public String getVersion() {
+        return version;
+    }
 }

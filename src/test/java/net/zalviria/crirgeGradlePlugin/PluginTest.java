@@ -159,11 +159,11 @@ public class PluginTest {
     }
 
     @Test
-    public void mcApiAddsItsRepositoriesAndCompileOnlyDependency() throws IOException {
+    public void mcApiAddsItsRepositoriesAndCompileOnlyDependencyOfTheRequestedVersion() throws IOException {
         // no gradle.properties: credentials are needed for libraries only
-        Project project = build(null, crirge -> crirge.mcApi(lib("spigot", "1.20.4")));
+        Project project = build(null, crirge -> crirge.mcApi(lib("spigot", "1.20.1-R0.1-SNAPSHOT")));
 
-        assertEquals(Arrays.asList("org.spigotmc:spigot-api:1.20.4-R0.1-SNAPSHOT"), dependencies(project, "compileOnly"));
+        assertEquals(Arrays.asList("org.spigotmc:spigot-api:1.20.1-R0.1-SNAPSHOT"), dependencies(project, "compileOnly"));
         assertEquals(Arrays.asList("MavenLocal", "McApi", "McApi2", "McApi3"), new ArrayList<>(project.getRepositories().getNames()));
     }
 

@@ -78,7 +78,7 @@ public class LoadLibraries {
     /**
      * Without a version key, the configured notation is returned unchanged.
      */
-    private static String getDependencyStringNotation(Map<String, String> library, String name) throws IllegalDependencyNotation{
+    static String getDependencyStringNotation(Map<String, String> library, String name) throws IllegalDependencyNotation{
         String version;
         if((version= library.get("version")) != null) {
             // The third coordinate is replaced by the requested version: "g:a:1.0" with version

@@ -3,6 +3,7 @@ package net.zalviria.crirgeGradlePlugin.loadDependencies;
 import com.google.gson.JsonObject;
 
 import java.rmi.activation.UnknownObjectException;
+import java.util.Collections;
 
 import net.zalviria.crirgeGradlePlugin.CrirgeExtension;
 import net.zalviria.crirgeGradlePlugin.McApi;
@@ -29,8 +30,8 @@ public class LoadMcApi {
 
         try{
             // The name must be a key of the fetched mcApi object. Its string value is the
-            // dependency notation.
-            project.getDependencies().add("compileOnly", mcApiRoot.get(api.getName()).getAsString());
+            // dependency notation, whose third part a requested version replaces.
+            project.getDependencies().add("compileOnly", LoadLibraries.getDependencyStringNotation(Collections.singletonMap("version", api.getVersion()), mcApiRoot.get(api.getName()).getAsString()));
         } catch(NullPointerException e){
             throw new GradleScriptException("An error occured resolving 'mcApi'", new UnknownObjectException("MC API "+api.getName()+" is unknown"));
         }
