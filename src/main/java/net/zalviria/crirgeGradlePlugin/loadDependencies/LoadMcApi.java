@@ -10,6 +10,7 @@ import net.zalviria.crirgeGradlePlugin.McApi;
 
 import org.gradle.api.GradleScriptException;
 import org.gradle.api.Project;
+import org.gradle.api.plugins.JavaPlugin;
 
 public class LoadMcApi {
 
@@ -31,7 +32,7 @@ public class LoadMcApi {
         try{
             // The name must be a key of the fetched mcApi object. Its string value is the
             // dependency notation, whose third part a requested version replaces.
-            project.getDependencies().add("compileOnly", LoadLibraries.getDependencyStringNotation(Collections.singletonMap("version", api.getVersion()), mcApiRoot.get(api.getName()).getAsString()));
+            project.getDependencies().add(JavaPlugin.COMPILE_ONLY_CONFIGURATION_NAME, LoadLibraries.getDependencyStringNotation(Collections.singletonMap("version", api.getVersion()), mcApiRoot.get(api.getName()).getAsString()));
         } catch(NullPointerException e){
             throw new GradleScriptException("An error occured resolving 'mcApi'", new UnknownObjectException("MC API "+api.getName()+" is unknown"));
         }
