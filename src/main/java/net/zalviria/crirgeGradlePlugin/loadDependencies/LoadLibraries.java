@@ -84,13 +84,13 @@ public class LoadLibraries {
             // The third coordinate is replaced by the requested version: "g:a:1.0" with version
             // "2.0" becomes "g:a:2.0". Parts after the third are kept, and fewer than three
             // throw.
-            String[] d = name.split(":");
+            String[] coordinates = name.split(":");
             try {
-                d[2] = library.get("version");
+                coordinates[2] = version;
             } catch (ArrayIndexOutOfBoundsException e){
                 throw new IllegalDependencyNotation("The dependency was badly defined in the libraries script config. It should have 3 attributes", e);
             }
-            return String.join(":", d);
+            return String.join(":", coordinates);
         } else {
             return name;
         }
