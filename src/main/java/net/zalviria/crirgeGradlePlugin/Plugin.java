@@ -67,10 +67,10 @@ public class Plugin implements org.gradle.api.Plugin<Project> {
             String line;
             while((line = br.readLine()) != null) {
                 // Splits at the first equals sign only, so "a=b=c" stores the value "b=c".
-                String[] temp = line.split("=", 2);
+                String[] keyAndValue = line.split("=", 2);
                 // skip blank lines and lines without a value
-                if(temp.length < 2 || temp[1].isEmpty()) continue;
-                settings.put(temp[0], temp[1]);
+                if(keyAndValue.length < 2 || keyAndValue[1].isEmpty()) continue;
+                settings.put(keyAndValue[0], keyAndValue[1]);
             }
         } catch (FileNotFoundException e) {
             // A missing file returns null rather than an empty map. The caller treats both as
